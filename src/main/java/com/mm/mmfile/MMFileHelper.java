@@ -3,15 +3,17 @@ package com.mm.mmfile;
 import android.text.TextUtils;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 public class MMFileHelper {
 
     /**
      * Heads accepted by a successful install; every write and force upload checks its head here
-     * first. Static and unsynchronized, so concurrent install and write calls share it unguarded.
+     * first. Static and synchronized, so install and write calls on other threads share it safely.
      */
-    private static HashSet<String> registerBusinessKeys = new HashSet<>();
+    private static Set<String> registerBusinessKeys = Collections.synchronizedSet(new HashSet<>());
 
 
     /**
