@@ -76,15 +76,9 @@ public class MMFileHelper {
         if (commonInfo.getHeaders() == null) {
             return;
         }
-        String[] headers = null;
-        if (commonInfo.getHeaders() != null) {
-            headers = new String[commonInfo.getHeaders().size()];
-            headers = commonInfo.getHeaders().toArray(headers);
-        }
-        if (headers != null) {
-            if (headers.length <= 0) {
-                return;
-            }
+        String[] headers = commonInfo.getHeaders().toArray(new String[0]);
+        if (headers.length <= 0) {
+            return;
         }
         MMFile.nativeUpdateCommonInfo(headers[0], commonInfo.getBody(), headers);
     }
